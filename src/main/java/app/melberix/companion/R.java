@@ -10,6 +10,9 @@ public final class R {
   }
   public static final class drawable {
     public static int ic_launcher_foreground=0x7f040006;
+    public static int icon_heal=0x7f040018;
+    public static int icon_journal=0x7f040019;
+    public static int icon_settings=0x7f04001a;
     public static int portrait_happy=0x7f040014;
     public static int portrait_joyous=0x7f040015;
     public static int portrait_normal=0x7f040016;
