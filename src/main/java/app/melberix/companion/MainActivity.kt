@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
             MimiTheme {
                 MimiApp(
                     vm = vm,
-                    onConnectClick = ::connect,
+                    onConnect = ::connect,
                 )
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Draws the food card at one grid index, showing an emoji, a label and an eaten count; clicking it
- * calls the view model's feed with the food's id. The shared feeding state holds the id being fed,
+ * calls the view model's feed with the food. The shared feeding state holds the id being fed,
  * or null when idle. While a feed is in progress, or when there is no connection, every card is
  * disabled. Only the card whose id matches the one being fed is highlighted and left undimmed.
  */
@@ -35,13 +35,13 @@ import app.melberix.companion.MimiViewModel
  * Holds the whole list and reads one entry per call, so every index it is given must be within
  * items.
  */
-private class FeedItemContent(
+internal class FeedItemContent(
     private val items: List<Food>,
     private val connected: Boolean,
     private val vm: MimiViewModel,
     private val feeding: State<String?>,
     private val status: MimiStatus,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
@@ -56,7 +56,7 @@ private class FeedItemContent(
         // of them changes.
         Card(
             onClick = remember(vm, f) {
-                { vm.feed(f.id) }
+                { vm.feed(f) }
             },
             // Cards that can't be fed right now are dimmed, except the one being fed
             modifier = Modifier.alpha(if (!enabled && busy != f.id) 0.6f else 1.0f),

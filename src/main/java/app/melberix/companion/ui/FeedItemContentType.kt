@@ -6,7 +6,7 @@ package app.melberix.companion.ui
 
 import app.melberix.companion.Food
 
-private class FeedItemContentType(
+internal class FeedItemContentType(
     private val contentType: (Food) -> Any?,
     private val items: List<Food>,
 ) : (Int) -> Any? {

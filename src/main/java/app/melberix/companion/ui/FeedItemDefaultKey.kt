@@ -3,6 +3,6 @@
  */
 package app.melberix.companion.ui
 
-private object FeedItemDefaultKey : (Any?) -> Any? {
+internal object FeedItemDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

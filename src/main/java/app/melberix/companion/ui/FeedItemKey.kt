@@ -5,7 +5,7 @@ package app.melberix.companion.ui
 
 import app.melberix.companion.Food
 
-private class FeedItemKey(
+internal class FeedItemKey(
     private val key: (Food) -> Any,
     private val items: List<Food>,
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import app.melberix.companion.Food
 
-private class FeedItemSpan(
+internal class FeedItemSpan(
     private val span: LazyGridItemSpanScope.(Food) -> GridItemSpan,
     private val items: List<Food>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

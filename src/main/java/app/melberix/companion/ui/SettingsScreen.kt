@@ -58,6 +58,9 @@ private const val DEFAULT_FROM = 22 * 60 // 22:00
  */
 private const val DEFAULT_TO = 7 * 60
 
+// The card's screen-off time in whole minutes, 0 meaning never, with each choice's label.
+private val SCREEN_TIMEOUT_CHOICES = listOf(1 to "1 min", 2 to "2 min", 5 to "5 min", 10 to "10 min", 0 to "Never")
+
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(vm: MimiViewModel, s: MimiStatus, connected: Boolean) {
@@ -98,18 +101,18 @@ fun SettingsScreen(vm: MimiViewModel, s: MimiStatus, connected: Boolean) {
             )
             Spacer(Modifier.padding(4.dp))
             Text("Screen sleeps after", style = MaterialTheme.typography.bodyMedium)
-            // Each choice pairs a seconds value with its label. A button is selected only on an
+            // Each choice pairs a minutes value with its label. A button is selected only on an
             // exact match, so a value the card holds that is not in the list leaves every button
             // unselected.
-            FlowRow { SCREEN_TIMEOUT_CHOICES.forEach { secsChoice ->
+            FlowRow { SCREEN_TIMEOUT_CHOICES.forEach { minChoice ->
                 RadioButton(
-                    selected = cur.screenTimeoutSecs == secsChoice.first,
+                    selected = cur.screenOffMin == minChoice.first,
                     onClick = {
-                        vm.update { it.copy(screenTimeoutSecs = secsChoice.first) }
+                        vm.update { it.copy(screenOffMin = minChoice.first) }
                     },
                     enabled = enabled,
                 )
-                Text(secsChoice.second, style = MaterialTheme.typography.bodyMedium)
+                Text(minChoice.second, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.width(8.dp))
             } }
             Text(
@@ -200,7 +203,7 @@ fun SettingsScreen(vm: MimiViewModel, s: MimiStatus, connected: Boolean) {
             // Needs a connection only, not loaded settings, because setting the clock does not go
             // through `vm.update`.
             OutlinedButton(
-                onClick = vm::setTimeNow,
+                onClick = vm::syncTime,
                 enabled = connected,
             ) { Text("Set it now from this phone") }
             // Always enabled, even offline, because the value comes from `vm.autoTime` and not
@@ -219,9 +222,9 @@ fun SettingsScreen(vm: MimiViewModel, s: MimiStatus, connected: Boolean) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             // This button has no `enabled` argument, so it can be pressed while disconnected. What
-            // happens then is decided by `forgetPhones`.
+            // happens then is decided by `forgetCard`.
             TextButton(
-                onClick = vm::forgetPhones,
+                onClick = vm::forgetCard,
             ) { Text("Forget all paired phones") }
         }
 
