@@ -12,6 +12,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,7 +20,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -27,6 +30,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -41,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.imageResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
@@ -48,6 +53,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.melberix.companion.BleClient
+import app.melberix.companion.MimiStatus
 import app.melberix.companion.MimiViewModel
 import app.melberix.companion.R
 import kotlinx.coroutines.delay
@@ -56,6 +62,7 @@ import kotlinx.coroutines.delay
  * Top-level shell. Shows the connect screen until status arrives, then the
  * tabbed app.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MimiApp(vm: MimiViewModel, onConnect: () -> Unit) {
     val link by vm.ble.link.collectAsStateWithLifecycle()
@@ -128,13 +135,32 @@ fun MimiApp(vm: MimiViewModel, onConnect: () -> Unit) {
                     when (tab) {
                         // Setup is the else branch, so an out-of-range tab value still shows a
                         // screen.
-                        0 -> SummaryScreen(st, ready, vm::onSummaryAction)
+                        0 -> SummaryScreen(st, ready, vm::rename)
                         1 -> FeedScreen(vm, st, ready)
                         else -> SettingsScreen(vm, st, ready)
                     }
                 }
             }
         }
+    }
+}
+
+// The card's name once a status is known, else the app's name.
+@Composable
+private fun TopBarTitle(status: MimiStatus?) {
+    Text(status?.displayName ?: stringResource(R.string.app_name))
+}
+
+/**
+ * Connect while the link is Off (the tabs stay after a link drops, so this is the way back), a
+ * spinner while it is being set up, and Disconnect once it is Ready.
+ */
+@Composable
+private fun TopBarActions(link: BleClient.Link, vm: MimiViewModel, onConnect: () -> Unit) {
+    when (link) {
+        BleClient.Link.Off -> TextButton(onClick = onConnect) { Text("Connect") }
+        BleClient.Link.Ready -> TextButton(onClick = vm::disconnect) { Text("Disconnect") }
+        else -> CircularProgressIndicator(Modifier.padding(horizontal = 16.dp).size(24.dp), strokeWidth = 3.dp)
     }
 }
 
@@ -260,3 +286,15 @@ fun IdleSprite(sideLength: Dp, modifier: Modifier = Modifier) {
  * added outside it.
  */
 fun Modifier.cardPadding() = this.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+
+/** A titled card around a column of content. */
+@Composable
+fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.cardPadding()) {
+        Column(Modifier.padding(16.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.height(8.dp))
+            content()
+        }
+    }
+}
