@@ -3,7 +3,8 @@
  * Bluetooth on, puts the stand-in card (StandInCard) in range, plugged in, points the update_url
  * preference at the stand-in update feed (UpdateFeed), then creates MainActivity and prints what
  * the screen shows. Each text in -Dtaps (comma-separated) is then tapped in turn, the screen
- * printed after each. Not a test: README's start command runs it.
+ * printed after each, with any activity that the app started. Not a test: README's start command
+ * runs it.
  */
 package app.melberix.companion.stubs
 
@@ -81,8 +82,11 @@ class AppRunner {
                 // Texts below the fold of a scrolling screen are scrolled to first.
                 runCatching { node.performScrollTo() }
                 node.performClick()
+                // Downloads run on real threads, in real time.
+                Thread.sleep(500)
                 rule.pass(5)
                 println("== after tapping \"$tap\"\n" + rule.screen())
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("== started $it, data ${it.data}") }
             }
         }
     }
