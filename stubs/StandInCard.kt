@@ -24,6 +24,7 @@ import app.melberix.companion.MimiUuids
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -106,7 +107,7 @@ class StandInCard(stateFile: File = File("stubs/card.json"), val address: String
     /** A characteristic whose reads and writes go to the card's state. */
     @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
     private inner class Endpoint(
-        uuid: java.util.UUID,
+        uuid: UUID,
         private val read: () -> String,
         private val write: (String) -> Unit,
     ) : BluetoothGattCharacteristic(

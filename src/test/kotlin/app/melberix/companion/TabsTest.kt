@@ -5,9 +5,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,9 +29,10 @@ class TabsTest : AppTest() {
 
     @Test fun careShowsTheCardsStatusAndRenamesIt() {
         connect()
-        val days = MimiStatus.parse(card.status().toString()).daysTogether
+        val st = MimiStatus.parse(card.status().toString())
+        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(st.levelProgress, 0f..1f))).assertExists()
         listOf(
-            "Level 7", "27 points to level 8", "Together for $days days", "Battery 80 %, charging",
+            "Level 7", "27 points to level 8", "Together for ${st.daysTogether} days", "Battery 80 %, charging",
             "Drinking tea", "Favourite food: \uD83E\uDED0 Berries", "321", "31", "24h 00m", "Firmware 0.9.2",
         ).forEach { rule.onNodeWithText(it).assertExists() }
 
@@ -36,6 +41,7 @@ class TabsTest : AppTest() {
         rule.pass(1)
         assertEquals("Pip the grea", card.status().getString("name"))
         rule.onNodeWithText("Kiki").assertDoesNotExist()
+        rule.onAllNodes(hasText("Pip the grea")).onFirst().assertExists()
     }
 
     @Test fun feedingSendsTheFoodAndLocksEveryCardUntilItIsEaten() {
