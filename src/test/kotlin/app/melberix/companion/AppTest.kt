@@ -3,12 +3,12 @@ package app.melberix.companion
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import app.melberix.companion.stubs.StandInCard
 import app.melberix.companion.stubs.UpdateFeed
 import app.melberix.companion.stubs.hostReady
 import app.melberix.companion.stubs.pass
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
