@@ -125,6 +125,11 @@ class BleClient(private val ctx: Context) {
                 Exception("Pairing did not work. A new phone can only pair while the card is plugged in by USB (a computer works best)."),
             )
         }
+        // The card may drop the link while pairing; the bond stands, so the link is opened again.
+        if (gatt == null && !openLink(device)) {
+            _link.value = Link.Off
+            return Result.failure(Exception("Could not connect. Try again closer to the card."))
+        }
         _link.value = Link.Ready
         return Result.success(device.address)
     }

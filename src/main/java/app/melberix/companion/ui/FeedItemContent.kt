@@ -68,7 +68,12 @@ internal class FeedItemContent(
                 } else {
                     MaterialTheme.colorScheme.surfaceContainer
                 },
-                disabledContainerColor = MaterialTheme.colorScheme.surfaceContainer,
+                // The card being fed is disabled like the rest, so it keeps its highlight here too.
+                disabledContainerColor = if (busy == f.id) {
+                    MaterialTheme.colorScheme.primaryContainer
+                } else {
+                    MaterialTheme.colorScheme.surfaceContainer
+                },
             ),
         ) {
             Column(
