@@ -1,6 +1,7 @@
 package app.melberix.companion
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.melberix.companion.stubs.UpdateFeed
@@ -8,12 +9,13 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppTest() {
-    private fun shown(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun aNewerVersionIsOfferedAndItsApkHandedToTheInstaller() {
         start(updateUrl = feed.url("update.json"))
@@ -40,7 +42,7 @@ class UpdateTest : AppTest() {
                 start(updateUrl = local.url(name))
                 Thread.sleep(1_000)
                 rule.waitForIdle()
-                assertTrue(!shown("Update"))
+                assertFalse(shown("Update"))
                 rule.onNodeWithText("Let's find Mimikyu's card.").assertExists()
             }
         }
