@@ -10,6 +10,7 @@ package app.melberix.companion.stubs
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -70,7 +71,7 @@ class AppRunner {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun run() = UpdateFeed().use { feed ->
-        RuntimeEnvironment.getApplication().getSharedPreferences("mimi", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("mimi", Context.MODE_PRIVATE).edit()
             .putString("update_url", feed.url("update.json")).apply()
         hostReady()
         StandInCard().bringInRange()

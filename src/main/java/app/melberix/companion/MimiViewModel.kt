@@ -1,6 +1,7 @@
 package app.melberix.companion
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.TimeZone
@@ -21,7 +22,7 @@ class MimiViewModel(application: Application) : AndroidViewModel(application) {
      * Private preferences keep the paired card's address under "address" and the clock choice
      * under "auto_time", so both survive app restarts.
      */
-    private val prefs = application.getSharedPreferences("mimi", 0)
+    private val prefs = application.getSharedPreferences("mimi", Context.MODE_PRIVATE)
     val ble = BleClient(application)
 
     /**

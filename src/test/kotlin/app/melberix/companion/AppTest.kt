@@ -1,5 +1,6 @@
 package app.melberix.companion
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,8 +21,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
-    val app get() = RuntimeEnvironment.getApplication()!!
-    val prefs get() = app.getSharedPreferences("mimi", 0)!!
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("mimi", Context.MODE_PRIVATE)
     val card = StandInCard()
     val feed = UpdateFeed()
     private var scenario: ActivityScenario<MainActivity>? = null

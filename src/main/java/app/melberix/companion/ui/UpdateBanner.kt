@@ -49,7 +49,7 @@ fun UpdateBanner() {
     val scope = rememberCoroutineScope()
     var update by remember { mutableStateOf<Update?>(null) }
     LaunchedEffect(Unit) {
-        val feed = ctx.getSharedPreferences("mimi", 0).getString("update_url", UPDATE_URL)
+        val feed = ctx.getSharedPreferences("mimi", Context.MODE_PRIVATE).getString("update_url", UPDATE_URL)
         update = withContext(Dispatchers.IO) { runCatching { checkUpdate(URL(feed)) }.getOrNull() }
     }
     val u = update ?: return
