@@ -117,8 +117,7 @@ class BleClient(private val ctx: Context) {
         }
         _link.value = Link.Pairing
         // Can take up to 2 s plus 60 s.
-        val bonded = bond(device)
-        if (!bonded) {
+        if (!bond(device)) {
             // Tears down the GATT link, which also sets the state back to Off.
             disconnect()
             return Result.failure(
@@ -154,15 +153,17 @@ class BleClient(private val ctx: Context) {
         // successful read that carries no bytes becomes an empty array in retrying, so the result
         // is "" rather than null.
         op(uuid) { g, c ->
-            @Suppress("DEPRECATION") g.readCharacteristic(c)
+            g.readCharacteristic(c)
         }
     }?.let { String(it) }
 
     suspend fun write(uuid: UUID, json: String): Boolean {
         val bytes = json.toByteArray()
-        val result = retrying {
+        // Every failure path in retrying yields null, so any non-null result means the write
+        // succeeded.
+        return retrying {
             op(uuid) { g, c ->
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // On API 33 and later the call returns a status code, compared with SUCCESS to
                     // tell whether the write started. Older versions put the value on the
                     // characteristic itself and return a Boolean.
@@ -176,10 +177,7 @@ class BleClient(private val ctx: Context) {
                     }
                 }
             }
-        }
-        // Every failure path in retrying yields null, so any non-null result means the write
-        // succeeded.
-        return result != null
+        } != null
     }
 
     // -- GATT plumbing ----------------------------------------------------------------
@@ -309,7 +307,7 @@ class BleClient(private val ctx: Context) {
         ) {
             // Limited to versions below 33, where the value is taken from the characteristic;
             // newer versions use the overload above.
-            if (Build.VERSION.SDK_INT < 33) pending?.complete(status to c.value)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) pending?.complete(status to c.value)
         }
         override fun onCharacteristicWrite(
             g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int,
