@@ -9,5 +9,5 @@ internal class FeedItemKey(
     private val key: (Food) -> Any,
     private val items: List<Food>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
