@@ -32,7 +32,7 @@ fun FeedScreen(vm: MimiViewModel, st: MimiStatus, ready: Boolean) {
             count = foods.size,
             key = FeedItemKey({ it.id }, foods),
             span = FeedItemSpan({ GridItemSpan(1) }, foods),
-            contentType = FeedItemContentType(FeedItemDefaultKey, foods),
+            contentType = FeedItemContentType(FeedItemDefaultContentType, foods),
             // Called through its own type: the Compose compiler gives the class no bridge for the
             // generic function interface that the grid would call.
             itemContent = { content(this, it) },
